@@ -286,8 +286,8 @@ public class MainWindow extends Activity {
 	}
 
 	/**
-	 * Runs only once per instance. The fields it binds stay null until then, so nothing may touch
-	 * them before this has run.
+	 * Runs once per instance, and again after another screen has replaced the wizard's layout. The
+	 * fields it binds stay null until then, so nothing may touch them before this has run.
 	 */
 	private void setupWizardContent() {
 		if (!mIsWizardSet) {
@@ -344,7 +344,7 @@ public class MainWindow extends Activity {
 		super.onWindowFocusChanged(hasFocus);
 		// Focus comes back after the system settings screen or the input method picker closes, and
 		// the state may have changed there. The check on mIsWizardSet keeps onStageChanged from
-		// running before the views are bound.
+		// running before the views are bound, or after another screen has replaced them.
 		if (mIsWizardSet && hasFocus) {
 			// Wait a second before refreshing the wizard stage.
 			try {
@@ -403,8 +403,7 @@ public class MainWindow extends Activity {
 			// Request code 0 with FLAG_UPDATE_CURRENT keeps one pending intent and refreshes its
 			// extras on each post.
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-					notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT
-							| Notification.FLAG_AUTO_CANCEL);
+					notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			// Building the notification itself
 			NotificationCompat.Builder noti = new NotificationCompat.Builder(context)
@@ -479,6 +478,7 @@ public class MainWindow extends Activity {
 			showUpgradeNeeded();
 		} else {
 			setContentView(R.layout.main_window);
+			mIsWizardSet = false;
 			View wizardFinishedButton = findViewById(R.id.wizard_btn_watch_tutorial);
 			wizardFinishedButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -597,6 +597,7 @@ public class MainWindow extends Activity {
 
 	private void showKeyboardNotInstalled() {
 		setContentView(R.layout.generic_layout);
+		mIsWizardSet = false;
 		TextView textTop = (TextView) findViewById(R.id.text_view_section_one_header);
 		textTop.setText(getString(R.string.aitype_package_installed_text,
 				getApplicationLabel(this)));
@@ -645,6 +646,7 @@ public class MainWindow extends Activity {
 		// Without an active package this does nothing, and the current content stays on screen.
 		if (activeKeyboardPackage != null) {
 			setContentView(R.layout.generic_layout);
+			mIsWizardSet = false;
 			TextView textMsg = (TextView) findViewById(R.id.text_view_section_one_msg);
 			textMsg.setText(getString(R.string.aitype_needs_update_text,
 					getApplicationLabel(this)));

@@ -179,6 +179,25 @@ public class MainWindowTest {
 	}
 
 	@Test
+	public void theWizardComesBackAfterTheFinishedScreenReplacedIt() {
+		Device.install(5000, Device.KEYBOARD);
+		ActivityController<MainWindow> controller = Robolectric.buildActivity(MainWindow.class).setup();
+		controller.pause().stop();
+		Device.enable(Device.KEYBOARD);
+		Device.setDefault(Device.KEYBOARD.getId());
+		controller.restart().resume().windowFocusChanged(true);
+		assertEquals("Emoji Plugin is ready. Open the keyboard and tap its emoji key.",
+				text(controller.get(), R.id.active_text_1));
+		assertNull(animator(controller.get()));
+
+		controller.pause().stop();
+		Device.setDefault(Device.OTHER.getId());
+		controller.restart().resume();
+		assertEquals(0, animator(controller.get()).getDisplayedChild());
+		assertEquals("The keyboard is not your default", text(controller.get(), R.id.text_view_section_two_header));
+	}
+
+	@Test
 	public void setUpWithAnOldVersionAsksForAnUpdateOfTheActiveKeyboard() {
 		android.view.inputmethod.InputMethodInfo pro = Device.keyboard("com.solrefen.android.pro", "com.solrefen.android.pro.Ime");
 		Device.install(3999, pro);

@@ -80,7 +80,7 @@ public class MainWindow extends Activity {
 	private String mCurrentStage;
 	private boolean mHasShownIntro;
 
-	private final SettingsPoolingHandler mHandler = new SettingsPoolingHandler(
+	private final SettingsPollingHandler mHandler = new SettingsPollingHandler(
 			this);
 
 	@Override
@@ -757,13 +757,13 @@ public class MainWindow extends Activity {
 	 * Shared by IME polling and the delayed reminder, so the two "what" codes (0 and 10) must stay
 	 * distinct.
 	 */
-	static final class SettingsPoolingHandler extends
+	static final class SettingsPollingHandler extends
 			StaticInnerHandlerWrapper<MainWindow> {
 
 		private static final int MSG_POLLING_IME_SETTINGS = 0;
 		private static final long IME_SETTINGS_POLLING_INTERVAL = 200;
 
-		public SettingsPoolingHandler(MainWindow outerInstance) {
+		public SettingsPollingHandler(MainWindow outerInstance) {
 			super(outerInstance);
 		}
 

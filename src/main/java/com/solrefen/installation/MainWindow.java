@@ -203,10 +203,10 @@ public class MainWindow extends Activity {
 			TextView textViewSectionUpHeader = (TextView) findViewById(R.id.text_view_section_one_header);
 			TextView textViewSectionDownMessage = (TextView) findViewById(R.id.text_view_section_two_msg);
 			TextView textViewSectionDownHeader = (TextView) findViewById(R.id.text_view_section_two_header);
-			Button instalButton = (Button) findViewById(R.id.wizard_needs_update_button);
+			Button okButton = (Button) findViewById(R.id.wizard_needs_update_button);
 
-			instalButton.setText(getResources().getString(R.string.button_ok));
-			instalButton.setOnClickListener(new View.OnClickListener() {
+			okButton.setText(getResources().getString(R.string.button_ok));
+			okButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -296,9 +296,9 @@ public class MainWindow extends Activity {
 
 			mButtonActivate = (Button) findViewById(R.id.wizard_btn_enable_aitype_button);
 			mButtonSetDefault = (Button) findViewById(R.id.wizard_btn_select_default_button);
-			TextView mTextTop1 = (TextView) findViewById(R.id.wizard_step_1_txt_1);
+			TextView textTop1 = (TextView) findViewById(R.id.wizard_step_1_txt_1);
 			String appName = getApplicationLabel(this);
-			mTextTop1.setText(getString(R.string.wizard_txt_not_active_explanation, appName));
+			textTop1.setText(getString(R.string.wizard_txt_not_active_explanation, appName));
 
 			// setup fancy animations for active
 			TextView activeText1 = (TextView) findViewById(R.id.active_text_1);
@@ -612,11 +612,11 @@ public class MainWindow extends Activity {
 		textMsg = (TextView) findViewById(R.id.text_view_section_two_msg);
 		textMsg.setText(needs_install_solution);
 
-		Button dowloadButton = (Button) findViewById(R.id.wizard_needs_update_button);
-		dowloadButton
+		Button downloadButton = (Button) findViewById(R.id.wizard_needs_update_button);
+		downloadButton
 				.setText(getResources().getString(R.string.button_download_now));
 
-		dowloadButton.setOnClickListener(new OnClickListener() {
+		downloadButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
@@ -633,7 +633,7 @@ public class MainWindow extends Activity {
 								.setData(Uri.parse(getLinkForBrowser(v, "com.solrefen.android")));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
-					} catch (Exception ignored2) {
+					} catch (Exception ignored) {
 						Toast.makeText(MainWindow.this, getToastMessageOnFailureToOpenLink(), Toast.LENGTH_LONG).show();
 					}
 				}
@@ -677,7 +677,7 @@ public class MainWindow extends Activity {
 									.setData(Uri.parse(getLinkForBrowser(v, activeKeyboardPackage)));
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
-						} catch (Exception ignored2) {
+						} catch (Exception ignored) {
 							Toast.makeText(MainWindow.this, getToastMessageOnFailureToOpenLink(), Toast.LENGTH_LONG).show();
 						}
 					}
@@ -689,9 +689,9 @@ public class MainWindow extends Activity {
 	private void showIsActive() {
 
 		mMainViewAnimator.setDisplayedChild(3);
-		View fourViews = mMainViewAnimator.getChildAt(3);
+		View activeView = mMainViewAnimator.getChildAt(3);
 
-		TextView textViewFour = (TextView) fourViews
+		TextView textViewFour = (TextView) activeView
 				.findViewById(R.id.wizard_step_3_txt_1);
 		// New params keep only the left, right and bottom margins of the text and set its top
 		// margin to 0. No layout rules from the XML are carried over.

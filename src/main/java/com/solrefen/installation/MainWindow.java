@@ -31,6 +31,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
@@ -372,7 +373,7 @@ public class MainWindow extends Activity {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
-		ActivationVerifier.ActivationState activationState = getActivationState(this);
+		ActivationState activationState = getActivationState(this);
 		if (activationState != ActivationState.ENABLED_AND_SET_AS_DEFAULT) {
 			String title, text;
 
@@ -553,8 +554,7 @@ public class MainWindow extends Activity {
 
 	public static void invokeLanguageAndInputSettings(Context context) {
 		Intent intent = new Intent();
-		// This is the action string behind Settings.ACTION_INPUT_METHOD_SETTINGS.
-		intent.setAction("android.settings.INPUT_METHOD_SETTINGS");
+		intent.setAction(Settings.ACTION_INPUT_METHOD_SETTINGS);
 
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		context.startActivity(intent);
@@ -608,9 +608,8 @@ public class MainWindow extends Activity {
 		textMsg = (TextView) findViewById(R.id.text_view_section_two_header);
 		textMsg.setText(getString(R.string.keyboard_not_installed));
 
-		String needs_install_solution = getString(R.string.aitype_needs_install_text_solution);
 		textMsg = (TextView) findViewById(R.id.text_view_section_two_msg);
-		textMsg.setText(needs_install_solution);
+		textMsg.setText(getString(R.string.aitype_needs_install_text_solution));
 
 		Button downloadButton = (Button) findViewById(R.id.wizard_needs_update_button);
 		downloadButton
@@ -825,9 +824,7 @@ public class MainWindow extends Activity {
 	 */
 	private Market sourceMarket() {
 		String packageName = getPackageManager().getInstallerPackageName(getPackageName());
-		if (packageName == null) {
-			packageName = null;
-		} else {
+		if (packageName != null) {
 			packageName = packageName.toLowerCase();
 		}
 		return packageName != null && packageName.contains("amazon") ? Market.AMAZON : Market.GOOGLE;
